@@ -86,7 +86,7 @@ public class WafHttpSecurity {
         }
     }
 
-    private static WebView createWebViewObject(Context context, String userAgent, Map<String, String> headers) {
+    private static WebView createWebViewObject(Context context, String host, String userAgent, Map<String, String> headers) {
         WebView webView = new WebView(context);
         
         WebSettings settings = webView.getSettings();
@@ -109,7 +109,9 @@ public class WafHttpSecurity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (isWebUrl(url)) {
+                // Links and redirects load only on the challenge host, as the bridge is exposed to
+                // every page that this view loads.
+                if (isWebUrl(url) && isHostUrl(host, url)) {
                     view.loadUrl(url);
                 }
                 return true;
@@ -128,6 +130,16 @@ public class WafHttpSecurity {
         }
         String scheme = Uri.parse(url).getScheme();
         return "https".equalsIgnoreCase(scheme) || "http".equalsIgnoreCase(scheme);
+    }
+
+    /**
+     * Whether a web URL has the scheme, host and port of host.
+     */
+    private static boolean isHostUrl(String host, String url) {
+        Uri origin = Uri.parse(host);
+        Uri page = Uri.parse(url);
+        return page.getScheme().equalsIgnoreCase(origin.getScheme()) && origin.getHost() != null
+                && origin.getHost().equalsIgnoreCase(page.getHost()) && origin.getPort() == page.getPort();
     }
 
     /**
@@ -212,7 +224,7 @@ public class WafHttpSecurity {
         }
         // Uses the application context so the long-lived background view does not hold the
         // activity.
-        WebView webView = createWebViewObject(activity.getApplicationContext(), userAgent, headers);
+        WebView webView = createWebViewObject(activity.getApplicationContext(), host, userAgent, headers);
         if(!addHostView(host, webView)){
             return;
         }
@@ -245,7 +257,7 @@ public class WafHttpSecurity {
             displayMode = true;
         }
 
-        WebView webView = createWebViewObject(activity, null, headers);
+        WebView webView = createWebViewObject(activity, host, null, headers);
         // After 60 s without a message the caller gets "timeout" and the view is torn down. The
         // message path cancels this runnable.
         Runnable timeRunable = () -> {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -96,6 +97,13 @@ public class WafHttpSecurityTest {
         WebView page = verify(host, "X-Waf-Sdk-Token", "v1");
         assertEquals(host + "/waf/sdk/v1/verification?token=v1", WafPage.url(page));
         assertEquals(View.VISIBLE, page.getVisibility());
+
+        // Links load only on the challenge host, where the bridge belongs.
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        client.shouldOverrideUrlLoading(page, "https://elsewhere.test/waf");
+        assertEquals(host + "/waf/sdk/v1/verification?token=v1", WafPage.url(page));
+        client.shouldOverrideUrlLoading(page, host + "/waf/next");
+        assertEquals(host + "/waf/next", WafPage.url(page));
 
         WafPage.postMessage(page, "{\"setheaders\":{\"X-Pass\":\"ok\"},\"action\":\"verified\"}");
         shadowOf(Looper.getMainLooper()).idle();
