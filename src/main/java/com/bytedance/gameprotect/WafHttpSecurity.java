@@ -164,7 +164,7 @@ public class WafHttpSecurity {
     private static Map<String, String> getHostHeaders(String host) {
         synchronized (HostHeaders) {
             if (HostHeaders.containsKey(host)) {
-                return HostHeaders.get(host);
+                return new HashMap<>(HostHeaders.get(host));
             } else {
                 return null;
             }
