@@ -16,16 +16,16 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.unity3d.player.UnityPlayer;
 
 /**
- * Receives WeChat payment results and forwards them to the Unity object "GameManager", method
- * "WXCallback".
+ * Receives WeChat payment results and forwards them to the Unity object and method that the
+ * payment named, "GameManager" and "WXCallback" until one does.
  */
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final String TAG = "WXPayEntryActivity";
     // wxAPPID
     public static String wxAPPID = "YOUR_WECHAT_APP_ID";
 
-    public static String GameObjectName;
-    public static String CallBackFuncName;
+    public static String GameObjectName = "GameManager";
+    public static String CallBackFuncName = "WXCallback";
 
     private IWXAPI api;
     @Override
@@ -56,7 +56,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // 只处理支付结果
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
         // 0 -> success, -1 -> fail, anything else -> cancel
-        UnityPlayer.UnitySendMessage("GameManager", "WXCallback", resp.errCode == 0 ? "success" : (resp.errCode == -1 ? "fail" : "cancel"));
+        UnityPlayer.UnitySendMessage(GameObjectName, CallBackFuncName, resp.errCode == 0 ? "success" : (resp.errCode == -1 ? "fail" : "cancel"));
         finish();
         }
 	}

@@ -11,6 +11,9 @@ public class WeChatBridge {
     private static IWXAPI wxAPI; 
 
     public static void WeChatPayReq(Activity context, String appId, String partnerId, String prepayId, String packageValue, String nonceStr, String timeStamp, String sign, String gameObjectName, String callBackFuncName) {
+        // Kept for the payment result activity.
+        WXPayEntryActivity.GameObjectName = gameObjectName;
+        WXPayEntryActivity.CallBackFuncName = callBackFuncName;
         // A new API is created and registered for every payment, replacing the shared one used by
         // IsWechatInstalled.
         wxAPI = WXAPIFactory.createWXAPI(context.getApplicationContext(), appId);

@@ -49,15 +49,17 @@ public class WeChatTest {
     }
 
     @Test
-    public void bridgeSendsPayReqWithFixedPackage() {
-        WeChatBridge.WeChatPayReq(game, "wxapp01", "partner", "prepay", "ignored", "nonce", "123", "sign", "GameManager", "WXCallback");
+    public void bridgeSendsPayReqWithFixedPackage() throws Exception {
+        WeChatBridge.WeChatPayReq(game, "wxapp01", "partner", "prepay", "ignored", "nonce", "123", "sign", "Lobby", "OnPay");
         PayReq req = wechat.takePayReq();
         assertEquals("wxapp01 partner prepay Sign=WXPay nonce 123 sign",
                 String.join(" ", req.appId, req.partnerId, req.prepayId, req.packageValue, req.nonceStr, req.timeStamp, req.sign));
+        wechat.answerPay(req);
+        assertEquals("Lobby.OnPay(cancel)", last("Unity"));
     }
 
     @Test
-    public void weChatActivityRegistersAndSendsPayReqWithGivenPackage() {
+    public void weChatActivityRegistersAndSendsPayReqWithGivenPackage() throws Exception {
         WeChatActivity activity = Robolectric.buildActivity(WeChatActivity.class).setup().get();
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER", broadcasts.get(broadcasts.size() - 1).getAction());
@@ -66,13 +68,14 @@ public class WeChatTest {
         activity.WeChatPayReq("wxapp01", "partner", "prepay", "Custom=1", "nonce", "123", "sign", "Shop", "OnPaid");
         PayReq req = wechat.takePayReq();
         assertEquals("wxapp01 prepay Custom=1", String.join(" ", req.appId, req.prepayId, req.packageValue));
-        assertEquals("Shop.OnPaid", WXPayEntryActivity.GameObjectName + "." + WXPayEntryActivity.CallBackFuncName);
+        wechat.answerPay(req);
+        assertEquals("Shop.OnPaid(cancel)", last("Unity"));
     }
 
     @Test
     public void payAnswerReachesUnityAndActivityFinishes() throws Exception {
-        PayReq req = new PayReq();
-        req.prepayId = "prepay";
+        WeChatBridge.WeChatPayReq(game, "wxapp01", "partner", "prepay", "", "nonce", "123", "sign", "GameManager", "WXCallback");
+        PayReq req = wechat.takePayReq();
         int[] codes = {BaseResp.ErrCode.ERR_OK, BaseResp.ErrCode.ERR_COMM, BaseResp.ErrCode.ERR_USER_CANCEL};
         String[] answers = {"success", "fail", "cancel"};
         for (int i = 0; i < codes.length; i++) {
