@@ -50,7 +50,7 @@ public class WafHttpSecurity {
      * Epoch millis of the last verification start, or of the last completion of a visible page. It
      * gates handleVerification to one page per 5 s.
      */
-    private static long ResponseSuccessTime = 0;
+    private static volatile long ResponseSuccessTime = 0;
 
     public interface HandleResult {
         // action from the verification page, or "resend" if it sent none
