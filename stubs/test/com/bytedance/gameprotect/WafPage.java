@@ -18,7 +18,7 @@ import java.util.Map;
 public class WafPage {
     /** The hidden WebView that loads the dynamic-token page for the host, or null. */
     public static WebView dytokenView(String host) throws ReflectiveOperationException {
-        Field field = WafHttpSecurity.class.getDeclaredField("TokenWebViewList");
+        Field field = WafHttpSecurity.class.getDeclaredField("TokenWebViews");
         field.setAccessible(true);
         return (WebView) ((Map<?, ?>) field.get(null)).get(host);
     }

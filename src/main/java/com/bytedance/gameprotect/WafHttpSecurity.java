@@ -45,7 +45,7 @@ public class WafHttpSecurity {
      * One background token WebView per host. Nothing here removes entries, so each host loads its
      * dynamic-token page at most once per process.
      */
-    private static final Map<String, WebView> TokenWebViewList = new HashMap<>();
+    private static final Map<String, WebView> TokenWebViews = new HashMap<>();
     /**
      * Epoch millis of the last verification start, or of the last completion of a visible page. It
      * gates handleVerification to one page per 5 s.
@@ -65,8 +65,7 @@ public class WafHttpSecurity {
     private static void addHostHeaders(String host, String key, String value) {
         synchronized (HostHeaders) {
             if (HostHeaders.containsKey(host)) {
-                Map<String, String> oldHeaders = HostHeaders.get(host);
-                oldHeaders.put(key, value);
+                HostHeaders.get(host).put(key, value);
             } else {
                 Map<String, String> headers = new HashMap<>();
                 headers.put(key, value);
@@ -77,11 +76,11 @@ public class WafHttpSecurity {
 
     @SuppressLint({"JavascriptInterface", "SetJavaScriptEnabled"})
     private static boolean addHostView(String host, WebView webView) {
-        synchronized (TokenWebViewList) {
-            if (TokenWebViewList.containsKey(host)) {
+        synchronized (TokenWebViews) {
+            if (TokenWebViews.containsKey(host)) {
                 return false;
             }
-            TokenWebViewList.put(host, webView);
+            TokenWebViews.put(host, webView);
             return true;
         }
     }
@@ -146,7 +145,7 @@ public class WafHttpSecurity {
      * Posted to the main looper because WebView must be torn down on the UI thread, while callers
      * include the JavaScript bridge thread.
      */
-    private static void destoryWebView(WebView webView) {
+    private static void destroyWebView(WebView webView) {
         new Handler(Looper.getMainLooper()).post(() -> {
             webView.setVisibility(View.GONE);
             webView.removeAllViews();
@@ -210,7 +209,7 @@ public class WafHttpSecurity {
         // verification page.
         if(type != null){
             if(DY_TOKEN.equalsIgnoreCase(type)){
-                handleTokenBackgroud(activity, host, userAgent, headers);
+                handleTokenBackground(activity, host, userAgent, headers);
             }
         } else {
             handleVerification(activity, host, headers, result);
@@ -218,7 +217,7 @@ public class WafHttpSecurity {
     }
 
     @SuppressLint("JavascriptInterface")
-    private static void handleTokenBackgroud(Activity activity, String host, String userAgent, Map<String, String> headers) {
+    private static void handleTokenBackground(Activity activity, String host, String userAgent, Map<String, String> headers) {
         if(hostViewExist(host)){
             return;
         }
@@ -231,8 +230,8 @@ public class WafHttpSecurity {
         // JavaScript interface methods run on a background thread, not the main thread.
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
-            public void postMessage(String mess) {
-                parseWafJsonMessage(host, mess);
+            public void postMessage(String message) {
+                parseWafJsonMessage(host, message);
             }
         }, "ReactNativeWebView");
         String authUrl = host + DYN_URI + headers.get(TOKEN_KEY);
@@ -250,31 +249,31 @@ public class WafHttpSecurity {
         }
         ResponseSuccessTime = System.currentTimeMillis();
 
-        boolean displayMode = false;
+        boolean hidden = false;
         // "hidden" (any case) keeps the page invisible. Any other value, or none, shows it full
         // screen.
         if("hidden".equalsIgnoreCase(headers.get(DISPLAY_KEY))){
-            displayMode = true;
+            hidden = true;
         }
 
         WebView webView = createWebViewObject(activity, host, null, headers);
         // After 60 s without a message the caller gets "timeout" and the view is torn down. The
         // message path cancels this runnable.
-        Runnable timeRunable = () -> {
+        Runnable timeoutRunnable = () -> {
             result.onVerificationFailed("timeout");
-            destoryWebView(webView);
+            destroyWebView(webView);
         };
         Handler handler = new Handler();
-        handler.postDelayed(timeRunable, 60000);
+        handler.postDelayed(timeoutRunnable, 60000);
 
-        if(!displayMode){
+        if(!hidden){
             webView.setVisibility(View.VISIBLE);
         }
 
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
-            public void postMessage(String mess) {
-                String action = parseWafJsonMessage(host, mess);
+            public void postMessage(String message) {
+                String action = parseWafJsonMessage(host, message);
                 // Only a visible page restarts the 5 s gate on completion.
                 if (webView.getVisibility() == View.VISIBLE) {
                     ResponseSuccessTime = System.currentTimeMillis();
@@ -285,8 +284,8 @@ public class WafHttpSecurity {
                     action = "resend";
                 }
                 result.onVerificationCompleted(action);
-                handler.removeCallbacks(timeRunable);
-                destoryWebView(webView);
+                handler.removeCallbacks(timeoutRunnable);
+                destroyWebView(webView);
             }
         }, "ReactNativeWebView");
 
@@ -298,8 +297,8 @@ public class WafHttpSecurity {
     }
 
     private static boolean hostViewExist(String host) {
-        synchronized (TokenWebViewList) {
-            return TokenWebViewList.containsKey(host);
+        synchronized (TokenWebViews) {
+            return TokenWebViews.containsKey(host);
         }
     }
 
