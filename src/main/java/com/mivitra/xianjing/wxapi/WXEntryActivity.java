@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -38,14 +39,12 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     
     @Override
     public void onReq(BaseReq req) {
-        int type = req.getType();
     }
 
     @Override
     public void onResp(BaseResp resp) {
-        int type = resp.getType();
-        // Only type 1 is handled as an auth response; other types just close the activity.
-        if (type == 1){
+        // Only auth responses are handled; other types just close the activity.
+        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH){
             onSendAuthResp(resp);
         }
         finish();
@@ -56,18 +55,16 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // The returned state must equal the one sent with the request, otherwise the code is never
         // passed on.
         if(resp instanceof SendAuth.Resp) {
-            SendAuth.Resp resp2 = (SendAuth.Resp) resp;
-            if(!WeChatSDK.getReqState().equals(resp2.state)) {
-                WeChatSDK.invokeOnError(-1, "resp state and request state doesn't match");
+            SendAuth.Resp authResp = (SendAuth.Resp) resp;
+            if(!WeChatSDK.getReqState().equals(authResp.state)) {
+                WeChatSDK.invokeOnError(BaseResp.ErrCode.ERR_COMM, "resp state and request state doesn't match");
                 return;
             }
         }
         // Error codes other than these three produce no callback.
         switch (err) { 
             case BaseResp.ErrCode.ERR_OK: {
-                SendAuth.Resp r = (SendAuth.Resp) resp;
-                String code = r.code;
-                WeChatSDK.invokeOnSuccess(code);
+                WeChatSDK.invokeOnSuccess(((SendAuth.Resp) resp).code);
             } break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED: {
                 WeChatSDK.invokeOnError(err, "Authorization Denied");

@@ -56,7 +56,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         // 只处理支付结果
         if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
         // 0 -> success, -1 -> fail, anything else -> cancel
-        UnityPlayer.UnitySendMessage(GameObjectName, CallBackFuncName, resp.errCode == 0 ? "success" : (resp.errCode == -1 ? "fail" : "cancel"));
+        UnityPlayer.UnitySendMessage(GameObjectName, CallBackFuncName, resp.errCode == BaseResp.ErrCode.ERR_OK ? "success" : (resp.errCode == BaseResp.ErrCode.ERR_COMM ? "fail" : "cancel"));
         finish();
         }
 	}
